@@ -36,6 +36,7 @@ final class Host {
     final ActivityController<engine> controller;
     final engine activity;
     final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    private final Canvas canvas = new Canvas(screen);
 
     private Host(ActivityController<engine> controller) {
         this.controller = controller;
@@ -82,15 +83,22 @@ final class Host {
 
     /** One frame: the engine's view draws into the screen bitmap, running the game's due cycles. */
     void frame() {
-        activity.miPanel.draw(new Canvas(screen));
+        activity.miPanel.draw(canvas);
     }
 
-    /** Frames until the game has run at least n more cycles (a new stage or menu counts from 0). */
+    /**
+     * Frames until the game has run at least n more cycles (a new stage or the menu counts from
+     * 0); fails when the game stands still for a second.
+     */
     void cycles(int n) {
+        long still = System.currentTimeMillis() + 1000;
         while (n > 0) {
             int before = game.contadorCiclos;
             frame();
-            n -= game.contadorCiclos >= before ? game.contadorCiclos - before : game.contadorCiclos;
+            int ran = game.contadorCiclos >= before ? game.contadorCiclos - before : game.contadorCiclos;
+            if (ran > 0) still = System.currentTimeMillis() + 1000;
+            else if (System.currentTimeMillis() > still) throw new AssertionError("the game stands still");
+            n -= ran;
         }
     }
 
