@@ -207,6 +207,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     private static SoundPool sPool;
     private static int[] Sound = new int[MaxSounds];
     private static int[] Music = new int[MaxMusics];
+    private static int[] Streams = new int[MaxChannels];
+    private static int contadorStreams = 0;
     /**
      * Whole strip bitmaps decoded by loadSpritesHorizontal and loadSpritesVertical. They are kept
      * alive because each sprite cut from a strip is created from it with Bitmap.createBitmap.
@@ -2059,10 +2061,15 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * MaxChannels streams are busy, SoundPool decides which one is dropped.
      */
     public void playSound(int index, float volume){
-        sPool.play(Sound[index], volume, volume, 1, 0, 1f);
+        Streams[contadorStreams++ % MaxChannels] = sPool.play(Sound[index], volume, volume, 1, 0, 1f);
     }
 
+    /**
+     * Stops the streams playSound started. No more than MaxChannels play at once, so the last
+     * MaxChannels stream IDs cover every one that may still be playing.
+     */
     public void stopSound(){
+        for (int stream : Streams) sPool.stop(stream);
     }
 
     /**

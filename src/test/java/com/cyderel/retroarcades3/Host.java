@@ -2,9 +2,12 @@ package com.cyderel.retroarcades3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +27,7 @@ import java.util.Map;
 
 /**
  * The part of the device that Robolectric leaves to the host: Play Services installed or not,
- * media info for MediaPlayer, a new process for every start (the engine and the game keep their
+ * an accelerometer, media info for MediaPlayer, a new process for every start (the engine and the game keep their
  * state in static fields), frames drawn by calling the engine's view, and touches and keys.
  */
 final class Host {
@@ -51,6 +54,8 @@ final class Host {
             gms.packageName = "com.google.android.gms";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         }
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(750, 0));
         Host host = new Host(Robolectric.buildActivity(engine.class).setup());
         host.frame();
