@@ -71,19 +71,18 @@ final class Host {
                     for (Field f : c.getDeclaredFields())
                         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                             f.setAccessible(true);
-                            Object v = f.get(null);
-                            processStart.put(f, v instanceof Object[] ? ((Object[]) v).clone()
-                                    : v instanceof int[] ? ((int[]) v).clone() : v);
+                            processStart.put(f, copy(f.get(null)));
                         }
             }
-            for (Map.Entry<Field, Object> e : processStart.entrySet()) {
-                Object v = e.getValue();
-                e.getKey().set(null, v instanceof Object[] ? ((Object[]) v).clone()
-                        : v instanceof int[] ? ((int[]) v).clone() : v);
-            }
+            for (Map.Entry<Field, Object> e : processStart.entrySet()) e.getKey().set(null, copy(e.getValue()));
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Arrays are copied, so that what the game writes into them stays out of the saved start. */
+    private static Object copy(Object v) {
+        return v instanceof Object[] ? ((Object[]) v).clone() : v instanceof int[] ? ((int[]) v).clone() : v;
     }
 
     /** One frame: the engine's view draws into the screen bitmap, running the game's due cycles. */
