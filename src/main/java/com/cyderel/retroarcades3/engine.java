@@ -62,7 +62,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.example.games.basegameutils.BaseGameUtils;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -320,10 +320,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     /**
      * haTerminado is set in onDestroy so that a late mostrarAnuncio never shows an ad on a
      * finished Activity. anuncioCargado is set on the SDK callback thread and read from the game,
-     * so both are volatile.
+     * so both are volatile. anuncioPedido is true from a load request until its answer.
      */
     volatile boolean haTerminado = false;
     volatile boolean anuncioCargado = false;
+    volatile boolean anuncioPedido = false;
 
     /**
      * Requests one interstitial and stores it in mInterstitialAd when it arrives. The early return
@@ -331,8 +332,9 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * waiting.
      */
     public void cargarAnuncio(){
-        if (anuncioCargado) return;
+        if (anuncioCargado || anuncioPedido) return;
         if (game.aAdmob) {
+             anuncioPedido = true;
              // The load is asynchronous. Exactly one of the two callbacks later sets either the ad
              // and anuncioCargado, or a null ad.
              InterstitialAd.load(this, getString(R.string.AdmobIntersticial_id), adRequest,
@@ -341,6 +343,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
                         public void onAdLoaded(InterstitialAd interstitialAd) {
                             mInterstitialAd = interstitialAd;
                             anuncioCargado = true;
+                            anuncioPedido = false;
                             if (game.muestraTags) Log.w("tag", "ADS onAdLoaded");
                         }
                         @Override
@@ -349,6 +352,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
                             // tries again. The game's contadorAnuncios counter is also set to
                             // 6000.
                             mInterstitialAd = null;
+                            anuncioPedido = false;
                             game.contadorAnuncios = 6000;
                             if (game.muestraTags) Log.w("tag", "ADS " + loadAdError.toString());
                         }
@@ -359,7 +363,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     /**
      * Shows the loaded interstitial if there is one. It clears anuncioCargado first in every case,
      * so the next cargarAnuncio fetches a fresh ad instead of treating the one just shown as still
-     * available.
+     * available, and drops the ad, which shows only once.
      */
     public void mostrarAnuncio(){
         anuncioCargado = false;
@@ -368,6 +372,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
             if (mInterstitialAd != null) {
                 // If the Activity has been destroyed, the ad is not shown.
                 if (!haTerminado) mInterstitialAd.show(this);
+                mInterstitialAd = null;
             } else {
                 if (game.muestraTags) Log.w("tag", "ADS The interstitial ad wasn't ready yet.");
             }
@@ -783,21 +788,20 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
             }
         }
 
-        // Reads the chosen file into ficheroTexto using the path part of the returned Uri. An
-        // IOException is logged and leaves ficheroTexto as it was.
+        // Reads the chosen file into ficheroTexto through the content resolver, which opens both
+        // content: and file: Uris. An IOException is logged and leaves ficheroTexto as it was.
         if (requestCode == RC_SELECCINAR_FICHERO) {
             if (resultCode == RESULT_OK) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
-                String b = uri.getPath();
                 try {
-                    FileInputStream fis = new FileInputStream (b);
+                    InputStream fis = getContentResolver().openInputStream(uri);
                     InputStreamReader isr = new InputStreamReader (fis);
-                    // A single read call fills at most 10000 chars. The String is built from the
-                    // whole buffer, so it is always 10000 chars long.
+                    // Reads in 10000-char pieces until the end, keeping only the chars read.
                     char[] inputBuffer = new char[10000];
-                    isr.read (inputBuffer);
-                    ficheroTexto = new String (inputBuffer);
+                    StringBuilder leido = new StringBuilder();
+                    for (int n; (n = isr.read (inputBuffer)) > 0; ) leido.append(inputBuffer, 0, n);
+                    ficheroTexto = leido.toString();
                     isr.close ();
                 } catch (IOException ioe) {
                     Log.e("tag", "ERROR !!!!!!!!!!!!");
@@ -1180,8 +1184,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         // each step slightly shorter than velocidad.
         dist = MaxDist + 1;
 
-        // La distancia horizontal usada como factor es al menos 1
-        if (distx<1) distx=1;
+        // Sin distancia horizontal no hay paso horizontal
+        if (distx<1) return 0;
 
         // The result truncates toward zero, so at low speeds along the shorter axis the step can
         // be 0. With the example above, pathY gives 4 * 5 / 11 = 1.
@@ -2079,10 +2083,10 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      */
     public void playMusic(int index, boolean repeat, float volume) {
         try {
-            // Stop is used rather than release, and the old player is then dropped by giving
-            // mPlayer a new value.
+            // The old player is stopped and released before mPlayer takes a new value.
             if (musicplaying) {
                 mPlayer.stop();
+                mPlayer.release();
             }
             mPlayer = MediaPlayer.create(getBaseContext(), Music[index]);
             // Saved before the volume is applied, so onResume restores this level and not the 0
@@ -2098,11 +2102,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     }
 
     /**
-     * Clearing musicplaying also stops onPause and onResume from changing the stopped player's
-     * volume.
+     * The player is stopped and released. Clearing musicplaying also stops onPause and onResume
+     * from changing the released player's volume.
      */
     public void stopMusic(){
-        if (musicplaying) mPlayer.stop();
+        if (musicplaying) { mPlayer.stop(); mPlayer.release(); }
         musicplaying = false;
     }
 

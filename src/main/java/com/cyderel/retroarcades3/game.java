@@ -1124,10 +1124,11 @@ public class game {
 					if(elemento[gc1].tipo==1){
 
 						// Fire chance is split among the live aliens, so fewer aliens each fire
-						// more often. enemigosVivos already counts this element, so the divisor is
-						// at least 1. Diving aliens (modo 2) fire three times as often, and being
-						// within 90 units of the hero doubles it.
-						double disparaCPU=10.0/enemigosVivos; if(elemento[gc1].modo==2) disparaCPU*=3.0d; 
+						// more often. The divisor is the last cycle's full count, or the count so
+						// far in a stage's first cycle, which already has this element. Diving
+						// aliens (modo 2) fire three times as often, and being within 90 units of
+						// the hero doubles it.
+						double disparaCPU=10.0/Math.max(totalEnemigos,enemigosVivos); if(elemento[gc1].modo==2) disparaCPU*=3.0d; 
 					if(Math.abs(elemento[gc1].x-xHeroe)<90) disparaCPU*=2.0f;
 						// Enemy bullets are looked for from slot 200 up, so they never take the
 						// low slots that stars and wave aliens fill first. If every slot from 200
@@ -1142,7 +1143,7 @@ public class game {
 							elemento[gc1].x=xOleada+elemento[gc1].offset;
 							elemento[gc1].y=yOleada+elemento[gc1].dato3;
 							
-							if(contadorCiclos%120==0) if(Math.random()<50.0/enemigosVivos*0.01){
+							if(contadorCiclos%120==0) if(Math.random()<50.0/Math.max(totalEnemigos,enemigosVivos)*0.01){
 								elemento[gc1].dato4=(int)(550-Math.random()*150);;
 								elemento[gc1].modo=2;
 							}
@@ -1186,7 +1187,7 @@ public class game {
 
 						
 					}else if(elemento[gc1].tipo==2){
-						double disparaCPU=5.0/enemigosVivos;
+						double disparaCPU=5.0/Math.max(totalEnemigos,enemigosVivos);
 						if(Math.abs(elemento[gc1].x-xHeroe)<90) disparaCPU*=3.0d;
 						if(elemento[gc1].modo>1 && contadorCiclos%20==0 && Math.random()<disparaCPU*dificultad*0.015) creaElemento(200,1,99,0,0,elemento[gc1].x,elemento[gc1].y,0,4,0,0);
 						
@@ -1462,6 +1463,7 @@ public class game {
 								elemento[gc1].dato3=1;
 								score+=10;
 								activoDis=false;
+								return;
 							}
 						}
 						if(elemento[gc1].modo>1 && elemento[gc1].dato4==0){
@@ -1470,6 +1472,7 @@ public class game {
 								elemento[gc1].dato4=1;
 								score+=10;
 								activoDis=false;
+								return;
 							}
 						}
 					}
@@ -1714,7 +1717,6 @@ public class game {
         				
         				ordenIrSubNivel=true;
         			}else{
-        				calcularHighScore();
         				ordenIrMenu1=true;
         				
         				gestionAnuncios();

@@ -235,8 +235,10 @@ public class MenuTest {
         host.tap(240, 760);
         host.cycles(1);
         assertFalse(host.activity.anuncioCargado);
+        host.activity.cargarAnuncio();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.activity.anuncioCargado);
+        assertEquals(1, ShadowLog.getLogsForTag("tag").stream().filter(l -> l.msg.equals("ADS onAdLoaded")).count());
         game.ordenIrSubNivel = true;
         host.cycles(1);
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").get(0).msg.startsWith("show interstitial_placeholder"));
