@@ -2083,11 +2083,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      */
     public void playMusic(int index, boolean repeat, float volume) {
         try {
-            // The old player is stopped and released before mPlayer takes a new value.
-            if (musicplaying) {
-                mPlayer.stop();
-                mPlayer.release();
-            }
+            // stopMusic stops and releases the old player before mPlayer takes a new value.
+            stopMusic();
             mPlayer = MediaPlayer.create(getBaseContext(), Music[index]);
             // Saved before the volume is applied, so onResume restores this level and not the 0
             // that onPause set.
