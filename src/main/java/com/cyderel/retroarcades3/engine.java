@@ -113,12 +113,12 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     // -------------------------------------------------
 
     // Controles externos
-    public volatile float cieloXAce = 0;
+    public volatile float acelerometroX = 0;
     /**
      * Written by onSensorChanged on the sensor callback and read by the game while it runs, so
      * both axis fields are volatile.
      */
-    public volatile float cieloYAce = 0;
+    public volatile float acelerometroY = 0;
     private SensorManager mSensorManager;
     private Sensor mSensor;
     // Atributos del dispositivo
@@ -267,11 +267,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         // registering again.
         final int rotacion = display.getRotation();
         if ((rotacion == Surface.ROTATION_0) || (rotacion == Surface.ROTATION_180)) {
-            cieloXAce = -evt.values[0];
-            cieloYAce = evt.values[1];
+            acelerometroX = -evt.values[0];
+            acelerometroY = evt.values[1];
         } else {
-            cieloXAce = evt.values[1];
-            cieloYAce = evt.values[0];
+            acelerometroX = evt.values[1];
+            acelerometroY = evt.values[0];
         }
     }
 
@@ -642,7 +642,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * Request codes used to tell results apart in onActivityResult: file selection versus the
      * sign-in resolution launched by BaseGameUtils.
      */
-    private static int RC_SELECCINAR_FICHERO = 1001;
+    private static int RC_SELECCIONAR_FICHERO = 1001;
     private static int RC_SIGN_IN = 9001;
     /**
      * mResolvingConnectionFailure stops a second resolution dialog from opening while one is
@@ -756,10 +756,10 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
                 Games.Achievements.unlock(mGoogleApiClient, codigo);
     }
 
-    public void subirRecord(int puntikos) {
+    public void subirRecord(int puntos) {
         if (mGoogleApiClient!=null)
             if (mGoogleApiClient.isConnected())
-                Games.Leaderboards.submitScore(mGoogleApiClient, getString(R.string.leaderboard_id), puntikos);
+                Games.Leaderboards.submitScore(mGoogleApiClient, getString(R.string.leaderboard_id), puntos);
     }
 
     /**
@@ -790,7 +790,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
         // Reads the chosen file into ficheroTexto through the content resolver, which opens both
         // content: and file: Uris. An IOException is logged and leaves ficheroTexto as it was.
-        if (requestCode == RC_SELECCINAR_FICHERO) {
+        if (requestCode == RC_SELECCIONAR_FICHERO) {
             if (resultCode == RESULT_OK) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
@@ -1138,7 +1138,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
     /**
      * Opens the system picker for plain-text files. The result arrives in onActivityResult under
-     * RC_SELECCINAR_FICHERO.
+     * RC_SELECCIONAR_FICHERO.
      */
     public void seleccionarFicheroTexto() {
             Intent chooseFile;
@@ -1146,7 +1146,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
             chooseFile.setType("text/plain");
             chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
 
-            startActivityForResult(chooseFile, RC_SELECCINAR_FICHERO);
+            startActivityForResult(chooseFile, RC_SELECCIONAR_FICHERO);
 
     }
 
@@ -1552,8 +1552,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * edges excluded.
      */
     public void drawScaledSprite(int id, int x0, int y0, int x1, int y1){
-        Rect rectagulo = new Rect(x0,y0,x1,y1);
-        engineCanvas.drawBitmap(Sprites[id],null,rectagulo,FiltroSprite);
+        Rect rectangulo = new Rect(x0,y0,x1,y1);
+        engineCanvas.drawBitmap(Sprites[id],null,rectangulo,FiltroSprite);
     }
 
     public void drawScaledSpriteTrOld(int id, int x0, int y0, int x1, int y1){
@@ -1745,11 +1745,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     }
 
     /**
-     * Picks one of ten fixed opaque colours by index modulo 10. With penseven it returns the same
+     * Picks one of ten fixed opaque colours by index modulo 10. With oscurecido it returns the same
      * colour at half brightness and still opaque. A negative index gives a negative modulo in Java
      * and throws on the array read.
      */
-    public int colorRetro(int index, boolean penseven){
+    public int colorRetro(int index, boolean oscurecido){
         int retro;
 
         // Wraps around, so index 13 uses entry 3.
@@ -1770,7 +1770,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         retro = col[index];
 
         // Version oscurecida: mitad de cada componente, opaca
-        if (penseven) {
+        if (oscurecido) {
             // Masking with 0xfe in each colour byte clears the bits that would otherwise move into
             // the next channel on the shift, and clearing alpha keeps it out of red. For example,
             // 0xffFFFFFF becomes 0x00FEFEFE, then 0x007F7F7F, then 0xff7F7F7F.
@@ -1785,9 +1785,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * Tints every later sprite draw with the chosen palette colour, multiplying by it and adding
      * nothing. White areas of a sprite take on that colour exactly.
      */
-    public void setColorFilterRetro(int index, boolean penseven){
-        int diderot = colorRetro(index, penseven);
-        setColorFilterMulAdd(diderot, 0);
+    public void setColorFilterRetro(int index, boolean oscurecido){
+        setColorFilterMulAdd(colorRetro(index, oscurecido), 0);
     }
 
     public void setAntialias(boolean antialias) {
