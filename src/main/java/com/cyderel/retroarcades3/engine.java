@@ -69,11 +69,11 @@ import java.io.InputStreamReader;
 public class engine extends Activity implements SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     // Constantes
-    public static final int POS_UP_LEFT = 0;
     /**
      * Anchor codes read by drawSprite(id,x,y,anchor) and setTextAlign. POS_UP_LEFT (0) means no
      * shift, and any unmatched code also falls back to that.
      */
+    public static final int POS_UP_LEFT = 0;
     public static final int POS_UP_RIGHT = 1;
     public static final int POS_DOWN_LEFT = 2;
     public static final int POS_DOWN_RIGHT = 3;
@@ -113,20 +113,20 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     // -------------------------------------------------
 
     // Controles externos
-    public volatile float acelerometroX = 0;
     /**
      * Written by onSensorChanged on the sensor callback and read by the game while it runs, so
      * both axis fields are volatile.
      */
+    public volatile float acelerometroX = 0;
     public volatile float acelerometroY = 0;
     private SensorManager mSensorManager;
     private Sensor mSensor;
     // Atributos del dispositivo
-    public static int AnchoDevice = 480;
     /**
      * Device size in pixels. onCreate fills it in from the display metrics before the virtual
      * screen is worked out.
      */
+    public static int AnchoDevice = 480;
     public static int AltoDevice = 800;
 
     /**
@@ -177,22 +177,22 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
     // Operaciones internas
 
-    public Canvas engineCanvas;
     /**
      * engineDefaultCanvas is the view canvas captured at the start of each onDraw. engineCanvas is
      * where all draw calls go, either that canvas or a sprite canvas from setSpriteCanvas.
      */
+    public Canvas engineCanvas;
     public Canvas engineDefaultCanvas;
 
     private static long LastTimeLogo;
     private static int ContadorLogoBenu;
 
     // Maximum number of sounds and strips
-    public static final int MaxSprites = 200;
     /**
      * Fixed capacities for the sound, music and strip slots, and MaxChannels for how many
      * SoundPool streams play at once. An index at or beyond a limit throws ArrayIndexOutOfBounds.
      */
+    public static final int MaxSprites = 200;
     private static final int MaxSounds = 10;
     private static final int MaxMusics = 5;
     private static final int MaxChannels = 3;
@@ -200,11 +200,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
     // Almacen de elementos
     public static Bitmap[] Sprites = new Bitmap[MaxSprites];
+    private static SoundPool sPool;
     /**
      * Sound holds the sample IDs returned by sPool.load, while Music holds raw resource IDs that
      * MediaPlayer.create opens later.
      */
-    private static SoundPool sPool;
     private static int[] Sound = new int[MaxSounds];
     private static int[] Music = new int[MaxMusics];
     private static int[] Streams = new int[MaxChannels];
@@ -227,23 +227,23 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     private static float musicVolumenInterno;
 
     // Teclas virtuales
-    public static boolean PadRIGHT = false;
     /**
      * Virtual pad state set on key down and cleared on key up. The same keys also set the matching
      * game.ir* flags.
      */
+    public static boolean PadRIGHT = false;
     public static boolean PadLEFT = false;
     public static boolean PadUP = false;
     public static boolean PadDOWN = false;
     public static boolean PadCENTER = false;
     public static boolean KeyMENU = false;
 
-    public static Paint MiColor;
     /**
      * MiColor is the Paint for lines, rectangles, circles and text. FiltroSprite is the Paint for
      * every bitmap draw, and it carries the colour filter and alpha set by the setColorFilter and
      * setAlpha methods.
      */
+    public static Paint MiColor;
     public static Paint FiltroSprite;
 
     // ************** ADMOB ******************
@@ -410,8 +410,6 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     public void guardarAjuste(int ajuste, boolean Valor){
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(nombreAjuste(ajuste), Valor);
-        // Same synchronous commit as guardarAjuste, but into the separate "ajusteint" key space.
-        // An int setting and a boolean setting with the same number never collide.
         editor.commit();
     }
 
@@ -426,6 +424,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
     public void guardarAjusteInt(int ajuste, int valor){
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(nombreAjusteInt(ajuste), valor);
+        // Same synchronous commit as guardarAjuste, but into the separate "ajusteint" key space.
+        // An int setting and a boolean setting with the same number never collide.
         editor.commit();
     }
 
@@ -1234,7 +1234,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         // 0.1 is added so identical points do not divide by zero.
         dist = MaxDist + 0.1f;
 
-        retorno = ((float) velocidad*distx)/dist;
+        retorno = (velocidad*distx)/dist;
 
         if (x0<x1)
             return retorno;
@@ -1306,10 +1306,10 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * and DesplazamientoTrValueX 40, an x of 10 becomes 50.
      */
     public int trValueX(int valor){
-        return ((int) (((float) valor)*ScaleGraphicsDevice))+ DesplazamientoTrValueX;
+        return ((int) (valor*ScaleGraphicsDevice))+ DesplazamientoTrValueX;
     }
     public int trValueY(int valor){
-        return ((int) (((float) valor)*ScaleGraphicsDevice))+ DesplazamientoTrValueY;
+        return ((int) (valor*ScaleGraphicsDevice))+ DesplazamientoTrValueY;
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
      * positions.
      */
     public int trValue(int valor){
-        return ((int) (((float) valor)*ScaleGraphicsDevice));
+        return ((int) (valor*ScaleGraphicsDevice));
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
             // Frame height is kept as a float, and each frame's top is truncated separately, so
             // rounding does not add up. For example, height 100 and 3 frames give tops 0, 33 and
             // 66, each 33 tall, and the last pixel row is left over.
-            float altoParaDivision = (float) height / (float) cantidad;
+            float altoParaDivision = (float) height / cantidad;
 
             // Bucle de extracción
             for (int i=id; i<(id+cantidad); i++) {
@@ -1473,7 +1473,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
             float xInicial = 0;
 
-            float anchoParaDivision = (float) width / (float) cantidad;
+            float anchoParaDivision = (float) width / cantidad;
 
             // Bucle de extracción
             for (int i=id; i<(id+cantidad); i++) {
