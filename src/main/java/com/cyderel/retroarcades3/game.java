@@ -3,6 +3,7 @@ package com.cyderel.retroarcades3;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -127,12 +128,12 @@ public class game {
 		rALTO_JUEGO= engine.AltoDevice/(float)ALTO_JUEGO;
 		
 		cargarFuentes();
-		miEngine.loadSpritesHorizontal(7,3,R.drawable.heroe);
+		miEngine.loadSpritesHorizontal(Grafico_heroe,3,R.drawable.heroe);
 		miEngine.loadSpritesHorizontal(10,2,R.drawable.barrera);
-		miEngine.loadSpritesHorizontal(12,6,R.drawable.bicho1);
-		miEngine.loadSpritesHorizontal(18,13,R.drawable.bicho2bn);
+		miEngine.loadSpritesHorizontal(Grafico_bicho1,6,R.drawable.bicho1);
+		miEngine.loadSpritesHorizontal(Grafico_bicho2,13,R.drawable.bicho2bn);
 		miEngine.loadSpritesHorizontal(31,13,R.drawable.bicho2color);
-		miEngine.loadSpritesHorizontal(44,2,R.drawable.finalboss);
+		miEngine.loadSpritesHorizontal(Grafico_boss,2,R.drawable.finalboss);
 		
 		miEngine.loadSprite(46,R.drawable.irrompible);
 
@@ -149,7 +150,7 @@ public class game {
 
 		miEngine.loadSpritesHorizontal(Grafico_estrellas,5,R.drawable.estrellas);
 		
-		miEngine.loadSprite(98,R.drawable.btarr);
+		miEngine.loadSprite(Grafico_control,R.drawable.btarr);
 		miEngine.loadSprite(99,R.drawable.btarrpul);
 		miEngine.loadSprite(100,R.drawable.btaba);
 		miEngine.loadSprite(101,R.drawable.btabapul);
@@ -339,8 +340,8 @@ public class game {
 		
 		// Clears all slots, then puts 100 stars into slots 0..99 with speed 2 or 3 and one of five
 		// sprites, before the stage's enemies are generated.
-		for(int gc1=0;gc1<350;gc1++) elemento[gc1].creado=false;
-		for(int gc1=0;gc1<100;gc1++) creaElemento(0,3,10,0,0,(int)(Math.random()*480),(int)(Math.random()*800),0,gc1%2+2,gc1%5,0);  //estrellas
+		for(int gc1=0;gc1<MAXIMO_ELEMENTOS;gc1++) elemento[gc1].creado=false;
+		for(int gc1=0;gc1<100;gc1++) creaElemento(0,3,10,0,0,(int)(Math.random()*ANCHO_JUEGO),(int)(Math.random()*ALTO_JUEGO),0,gc1%2+2,gc1%5,0);  //estrellas
 		
 		
 		oleadas.generaNivel();
@@ -559,7 +560,7 @@ public class game {
 				}else{
 					int yy=y+desplazY;
 		        	if(yy<engine.AltoVirtualScreenDefined+anchoPalabra+30)
-		        		miEngine.drawShadowedText(palabra, x+ancho, yy, 3, -7829368);
+		        		miEngine.drawShadowedText(palabra, x+ancho, yy, 3, Color.GRAY);
 
 					unicoX=ancho+anchurasmismo- miEngine.getTextWidth(" ") ;
 					unicoY=desplazY;
@@ -615,7 +616,7 @@ public class game {
 	void pintaInterlaced2(){
 		if(crtFXint==0) return;
 		miEngine.engineCanvas.save();
-		miEngine.setClip((int)juegoX(0), (int)juegoY(0), (int) juegoX(480),(int)juegoY(577));
+		miEngine.setClip((int)juegoX(0), (int)juegoY(0), (int) juegoX(ANCHO_JUEGO),(int)juegoY(577));
 		float dAncho=rANCHO_JUEGO*10.1f;
 		miEngine.setAlpha((contadorCiclos%6)*25+80);
 		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 0, dAncho, 1, 0.5f, 0);
@@ -654,7 +655,7 @@ public class game {
 		//pintar highscore si procede
 		if(highscore>0){
 			miEngine.setText((int)juegoX(42));
-			miEngine.setTextAlign(5);
+			miEngine.setTextAlign(engine.POS_UP_CENTER);
 
 			miEngine.setText((int)juegoX(24));
 			miEngine.setColor(128,0,0,0);
@@ -710,7 +711,7 @@ public class game {
 		
 		
 		miEngine.setText((int)juegoX(25));
-		miEngine.setTextAlign(5);
+		miEngine.setTextAlign(engine.POS_UP_CENTER);
 		miEngine.setColor(255,255,255,255);
 		if(engine.ficheroTexto.length()>20)
 			miEngine.drawText(engine.ficheroTexto,(int)juegoX(ANCHO_JUEGO*0.5f), (int)juegoY(200));
@@ -805,7 +806,7 @@ public class game {
 			
 			if(contadorCiclos<100){
 				miEngine.setText((int)juegoX(34));
-				miEngine.setTextAlign(5);
+				miEngine.setTextAlign(engine.POS_UP_CENTER);
 				miEngine.setColor(255, (int)((Math.random()*200)+55),(int)((Math.random()*200)+55),(int)((Math.random()*200)+55));
 				String gameover="STAGE:  "+(subNivel+1);
 				miEngine.drawText(gameover, (int)juegoX(ANCHO_JUEGO*0.5f),  (int)juegoY(310));
@@ -813,14 +814,14 @@ public class game {
 
 			if(finDePartida>20){
 				miEngine.setText((int)juegoX(34));
-				miEngine.setTextAlign(5);
+				miEngine.setTextAlign(engine.POS_UP_CENTER);
 				miEngine.setColor(255, (int)((Math.random()*200)+55),(int)((Math.random()*200)+55),(int)((Math.random()*200)+55));
 				String gameover=miEngine.getApplicationContext().getString(R.string.gameover);
 				miEngine.drawText(gameover, (int)juegoX(ANCHO_JUEGO*0.5f),  (int)juegoY(250));
 			}
 			if(finDeNivel>20){
 				miEngine.setText((int)juegoX(24));
-				miEngine.setTextAlign(5);
+				miEngine.setTextAlign(engine.POS_UP_CENTER);
 				miEngine.setColor(255, (int)((Math.random()*200)+55),(int)((Math.random()*200)+55),(int)((Math.random()*200)+55));
 				String levelcompleted=miEngine.getApplicationContext().getString(R.string.levelcompleted1);
 				miEngine.drawText(levelcompleted, (int)juegoX(ANCHO_JUEGO*0.5f),  (int)juegoY(200));
@@ -860,7 +861,7 @@ public class game {
 		//pintar texto score
 			miEngine.setColor(255, 255, 20,20);
 			miEngine.setText((int)juegoX(30));
-			miEngine.setTextAlign(5);
+			miEngine.setTextAlign(engine.POS_UP_CENTER);
 			String sco="00000"+score;
 			sco=sco.substring(sco.length()-5);  //para que sea de 5 cifras
 			miEngine.drawText(sco, (int)juegoX(320),  (int)juegoY(34));
@@ -889,7 +890,7 @@ public class game {
 			
 			miEngine.setColor(255, (int)((Math.random()*200)+55),(int)((Math.random()*200)+55),(int)((Math.random()*200)+55));
 			miEngine.setText((int)juegoX(18));
-			miEngine.setTextAlign(5);
+			miEngine.setTextAlign(engine.POS_UP_CENTER);
 			miEngine.drawText(mensajeError,(int)juegoX(ANCHO_JUEGO*0.5f), (int)juegoY(250));
 			
 		}
@@ -1363,7 +1364,7 @@ public class game {
 				float mdColi=heroeColi+elemento[gc1].sizeColi;
 				// An active shield widens the contact radius by 27, so the shield destroys aliens
 				// before they reach the hero's body.
-				if(shieldDuration>0) mdColi+=26+1;
+				if(shieldDuration>0) mdColi+=27;
 				
 				boolean coti=(float)distancia(xHeroe, yHeroe, elemento[gc1].x, elemento[gc1].y) < mdColi;
 				
@@ -1496,7 +1497,7 @@ public class game {
 						int xx=(elemento[gc1].maxtiempo-elemento[gc1].tiempo)*7;
 						if(xx>255) xx=255; else if(xx<0) xx=0;
 						miEngine.setText((int)juegoX(20));
-						miEngine.setTextAlign(5);
+						miEngine.setTextAlign(engine.POS_UP_CENTER);
 						miEngine.setColor(xx, 255,20,20);
 						miEngine.drawText(" "+elemento[gc1].modo, (int)juegoX(elemento[gc1].x), (int)juegoY(elemento[gc1].y));
 					}else if(elemento[gc1].tipo==3){
