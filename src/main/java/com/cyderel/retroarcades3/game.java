@@ -434,11 +434,11 @@ public class game {
 			else{
 				if(irIzq){
 					xHeroe-=6;
-					animacionHeroe++;;	
+					animacionHeroe++;	
 				}
 				if(irDer){
 					xHeroe+=6;
-					animacionHeroe++;;	
+					animacionHeroe++;	
 				}
 			}
 			
@@ -552,7 +552,6 @@ public class game {
 
 			}
 			
-			int anchurasmismo=anchoPalabra;
 			if(palabra.length()>0){
 				if(lineas>maxLon){
 					miEngine.drawText("..", x+unicoX, y+unicoY);
@@ -562,7 +561,7 @@ public class game {
 		        	if(yy<engine.AltoVirtualScreenDefined+anchoPalabra+30)
 		        		miEngine.drawShadowedText(palabra, x+ancho, yy, 3, Color.GRAY);
 
-					unicoX=ancho+anchurasmismo- miEngine.getTextWidth(" ") ;
+					unicoX=ancho+anchoPalabra- miEngine.getTextWidth(" ") ;
 					unicoY=desplazY;
 				}
 				
@@ -606,11 +605,11 @@ public class game {
 		if(crtFXint==0) return;
 		float dAncho=rANCHO_JUEGO*10.1f;
 		miEngine.setAlpha((contadorCiclos%6)*25+80);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 0, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 800, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 1600, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 2400, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 3200, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 0, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 800, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 1600, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 2400, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 3200, dAncho, 1, 0.5f, 0);
 		this.miEngine.setAlpha(255);
 	}
 	void pintaInterlaced2(){
@@ -619,11 +618,11 @@ public class game {
 		miEngine.setClip((int)juegoX(0), (int)juegoY(0), (int) juegoX(ANCHO_JUEGO),(int)juegoY(577));
 		float dAncho=rANCHO_JUEGO*10.1f;
 		miEngine.setAlpha((contadorCiclos%6)*25+80);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 0, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 800, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 1600, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 2400, dAncho, 1, 0.5f, 0);
-		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), (int) 3200, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 0, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 800, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 1600, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 2400, dAncho, 1, 0.5f, 0);
+		this.miEngine.draw3DSpriteFast(Grafico_varios+5, (int)juegoX(240), 3200, dAncho, 1, 0.5f, 0);
 		miEngine.engineCanvas.restore();
 		this.miEngine.setAlpha(255);
 	}
@@ -916,7 +915,7 @@ public class game {
 	}
 
 	void mensajeError(String mensaje, int tiempo){
-		mensajeError=(new String(mensaje));
+		mensajeError=mensaje;
 		mensajeErrorTiempo=tiempo;
 	}
 	
@@ -1058,7 +1057,7 @@ public class game {
 				elemento[elem].vx=elemento[elem].modo;
 				elemento[elem].giroY=elemento[elem].offset;
 			}if(elemento[elem].tipo==10){   //tipo 10 fx para estrellas
-				elemento[elem].grafico=Grafico_estrellas+dato3;;
+				elemento[elem].grafico=Grafico_estrellas+dato3;
 			}
 			
 			break;
@@ -1145,7 +1144,7 @@ public class game {
 							elemento[gc1].y=yOleada+elemento[gc1].dato3;
 							
 							if(contadorCiclos%120==0) if(Math.random()<50.0/Math.max(totalEnemigos,enemigosVivos)*0.01){
-								elemento[gc1].dato4=(int)(550-Math.random()*150);;
+								elemento[gc1].dato4=(int)(550-Math.random()*150);
 								elemento[gc1].modo=2;
 							}
 							
@@ -1616,7 +1615,6 @@ public class game {
 				irDis2=false;
 			}else{
 				int dificultado=posX0-(int)juegoX(PADX);
-				int dificultad=(int)juegoY(PADY);
 				if(dificultado>0){
 					irDer=false;
 				}else{
@@ -1696,7 +1694,7 @@ public class game {
                 // A touch anywhere in the bottom 100 game units starts a game. The flag is handled
                 // inside fisica, so the state change happens on the game loop, not in the touch
                 // handler.
-                if(posY0>(int)(juegoY(700))){
+                if(posY0>(int)juegoY(700)){
                 	ordenIrJugando=true;
                 } 
                 
@@ -1730,7 +1728,6 @@ public class game {
 					irDis2=true;
 				}else{
 					int dificultado=posX0-(int)juegoX(PADX);
-					int dificultad=(int)juegoY(PADY);
 					if(dificultado>0){
 						irDer=true;
 					}else{
@@ -1781,7 +1778,6 @@ public class game {
 					}
 					
 					int dificultado=posX-(int)juegoX(PADX);
-					int dificultad=(int)juegoY(PADY);
 					if(dificultado>0){
 						irDer=true;
 					}else{
@@ -1797,7 +1793,6 @@ public class game {
 		return false;
 	}
 	public boolean onTrackball(MotionEvent event) {
-		event.getAction();
 		return true;
 	}
 	
