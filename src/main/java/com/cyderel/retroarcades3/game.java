@@ -807,8 +807,8 @@ public class game {
 				miEngine.setText((int)juegoX(34));
 				miEngine.setTextAlign(engine.POS_UP_CENTER);
 				miEngine.setColor(255, (int)((Math.random()*200)+55),(int)((Math.random()*200)+55),(int)((Math.random()*200)+55));
-				String gameover="STAGE:  "+(subNivel+1);
-				miEngine.drawText(gameover, (int)juegoX(ANCHO_JUEGO*0.5f),  (int)juegoY(310));
+				String stage="STAGE:  "+(subNivel+1);
+				miEngine.drawText(stage, (int)juegoX(ANCHO_JUEGO*0.5f),  (int)juegoY(310));
 			}
 
 			if(finDePartida>20){
@@ -1294,14 +1294,14 @@ public class game {
 	 * normal kill, 2 center hit for extra points, 3 boss, which also removes every alien and enemy
 	 * bullet on screen, and 9 plain 10 points. Bullets (esbala) die without scoring.
 	 */
-	void damageEnemigo(Particula elemprota,int bombr, int tipoFin){
-		elemprota.vida-=bombr;
+	void damageEnemigo(Particula elemprota,int danio, int tipoFin){
+		elemprota.vida-=danio;
 		
 		if(elemprota.vida>0) return; //salir de la funcion, aún no ha muerto
 		
 		if(!elemprota.esbala){
 			int puntuacion=10;
-			int afe=3;
+			int vxMitad=3;
 			if(tipoFin==1) {
 				creaElemento(200, SUPERTIPO_FX, 1,0, 30, elemprota.x, elemprota.y, Grafico_explosiones, Grafico_explosiones+3,0,0);
 				if(elemprota.tipo==1){
@@ -1317,8 +1317,8 @@ public class game {
 			
 			}else if(tipoFin==2) {
 				puntuacion= 200+(subNivel/5)*50;
-				creaElemento(200, SUPERTIPO_FX, 3, 0, 30, elemprota.x-20, elemprota.y, -afe,0,0,0);
-				creaElemento(200, SUPERTIPO_FX, 3, 0, 30, elemprota.x+20, elemprota.y, afe,180,0,0);
+				creaElemento(200, SUPERTIPO_FX, 3, 0, 30, elemprota.x-20, elemprota.y, -vxMitad,0,0,0);
+				creaElemento(200, SUPERTIPO_FX, 3, 0, 30, elemprota.x+20, elemprota.y, vxMitad,180,0,0);
 				creaElemento(200, SUPERTIPO_FX, 2, 0, 100, elemprota.x, elemprota.y, puntuacion, 0,0,0);
 				score+=puntuacion;
 				sonidoExplo2();
@@ -1365,9 +1365,9 @@ public class game {
 				// before they reach the hero's body.
 				if(shieldDuration>0) mdColi+=27;
 				
-				boolean coti=(float)distancia(xHeroe, yHeroe, elemento[gc1].x, elemento[gc1].y) < mdColi;
+				boolean colision=(float)distancia(xHeroe, yHeroe, elemento[gc1].x, elemento[gc1].y) < mdColi;
 				
-				if(coti){
+				if(colision){
 					if(elemento[gc1].supertipo==SUPERTIPO_ALIEN && inmunidad==0){
 						damageEnemigo(elemento[gc1],3,1);
 						
@@ -1408,20 +1408,20 @@ public class game {
 				if(!elemento[gc1].esbala){
 					float mdColi=disColi+elemento[gc1].sizeColi;
 					
-					boolean coti=(float)distancia(xDis, yDis, elemento[gc1].x, elemento[gc1].y) < mdColi;
+					boolean colision=(float)distancia(xDis, yDis, elemento[gc1].x, elemento[gc1].y) < mdColi;
 					if(elemento[gc1].tipo==6){
 						if(yDis<elemento[gc1].y+elemento[gc1].vida*6)
 							if(Math.abs(xDis-elemento[gc1].x)<10){
-								coti=true;
+								colision=true;
 							}
 					}
 					if(elemento[gc1].tipo==3){
 						if(yDis<elemento[gc1].y+10)
 							if(Math.abs(xDis-elemento[gc1].x)<140){
-								coti=true;
+								colision=true;
 							}
 					}
-					if(coti){
+					if(colision){
 						
 						if(elemento[gc1].tipo==2 && elemento[gc1].modo==1){
 							eggsDestroyed++;
@@ -1458,8 +1458,8 @@ public class game {
 					// whether the pods are drawn.
 					if(elemento[gc1].tipo==2){
 						if(elemento[gc1].modo>1 && elemento[gc1].dato3==0){
-							coti=(float)distancia(xDis, yDis, elemento[gc1].x-50, elemento[gc1].y) < mdColi;
-							if(coti){
+							colision=(float)distancia(xDis, yDis, elemento[gc1].x-50, elemento[gc1].y) < mdColi;
+							if(colision){
 								elemento[gc1].dato3=1;
 								score+=10;
 								activoDis=false;
@@ -1467,8 +1467,8 @@ public class game {
 							}
 						}
 						if(elemento[gc1].modo>1 && elemento[gc1].dato4==0){
-							coti=(float)distancia(xDis, yDis, elemento[gc1].x+50, elemento[gc1].y) < mdColi;
-							if(coti){
+							colision=(float)distancia(xDis, yDis, elemento[gc1].x+50, elemento[gc1].y) < mdColi;
+							if(colision){
 								elemento[gc1].dato4=1;
 								score+=10;
 								activoDis=false;
@@ -1614,8 +1614,8 @@ public class game {
 			}else if((posX0<(int)juegoX(PADX-110) && controlFXint==1) || (posX0>(int)juegoX(PADX+110) && controlFXint==0)){
 				irDis2=false;
 			}else{
-				int dificultado=posX0-(int)juegoX(PADX);
-				if(dificultado>0){
+				int desplazamiento=posX0-(int)juegoX(PADX);
+				if(desplazamiento>0){
 					irDer=false;
 				}else{
 					irIzq=false;
@@ -1727,8 +1727,8 @@ public class game {
 				if((posX0<(int)juegoX(PADX-110) && controlFXint==1) || (posX0>(int)juegoX(PADX+110) && controlFXint==0)){
 					irDis2=true;
 				}else{
-					int dificultado=posX0-(int)juegoX(PADX);
-					if(dificultado>0){
+					int desplazamiento=posX0-(int)juegoX(PADX);
+					if(desplazamiento>0){
 						irDer=true;
 					}else{
 						irIzq=true;
@@ -1777,8 +1777,8 @@ public class game {
 						irAba=false;
 					}
 					
-					int dificultado=posX-(int)juegoX(PADX);
-					if(dificultado>0){
+					int desplazamiento=posX-(int)juegoX(PADX);
+					if(desplazamiento>0){
 						irDer=true;
 					}else{
 						irIzq=true;
