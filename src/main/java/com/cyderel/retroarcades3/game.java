@@ -894,6 +894,12 @@ public class game {
 			
 		}
 	}
+	/**
+	 * Fixed-timestep loop: busy-waits until lastTime is reached, then runs as many physics
+	 * steps as needed to catch up before drawing once. If real time has run more than 200 ms
+	 * ahead, lastTime is pulled forward so at most about 200/MILISEGUNDOS_POR_CICLO steps run
+	 * in one call, instead of a long burst after a pause.
+	 */
 	public void processGame() {
 		long ahora;
 		//espera activa hasta alcanzar el siguiente ciclo
@@ -941,12 +947,6 @@ public class game {
 		float xInicio;
 		float yInicio;
 		
-		/**
-		 * Fixed-timestep loop: busy-waits until lastTime is reached, then runs as many physics
-		 * steps as needed to catch up before drawing once. If real time has run more than 200 ms
-		 * ahead, lastTime is pulled forward so at most about 200/MILISEGUNDOS_POR_CICLO steps run
-		 * in one call, instead of a long burst after a pause.
-		 */
 		float vx;
 		float vy;
 		
